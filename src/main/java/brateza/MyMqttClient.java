@@ -1,5 +1,6 @@
 package brateza;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import org.json.JSONObject;
 
 public class MyMqttClient {
 	private MqttClient client;
-	private MqttMessage message;
 	private String topicOfSend = "";
 	private String topicOf = "";
 	private ArrayList<String> topicAll;
@@ -30,7 +30,7 @@ public class MyMqttClient {
 	private MyMqttListener listener;
 	private String clientid;
 	private Long waiteTime = (long) 2000;
-	private SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private double myLat = 0;
 	private double myLon = 0;
 
@@ -62,12 +62,12 @@ public class MyMqttClient {
 			public void run() {
 				while (true) {
 					if (chatList.size() > 0) {
-						for (int x = 0; x < chatList.size(); x++) {
+						for (String chat : chatList) {
 							try {
-								JSONObject value = new JSONObject(chatList.get(x));
+								JSONObject value = new JSONObject(chat);
 								String time = value.getString("TIME");
 								Date date = new Date();
-								Date date1 = df.parse(time);
+								Date date1 = df.get().parse(time);
 								long bet = daysBetween(date1, date);
 								if (bet > waiteTime) {
 									MyMessage me = new MyMessage();
@@ -75,8 +75,9 @@ public class MyMqttClient {
 									me.setMessageId(value.getString("MESSAGEID"));
 									me.setMessageTime(value.getString("TIME"));
 									me.setMessageType(value.getString("TYPE"));
-									chatList.remove(x);
-									listener.sendChatFailed(me);
+									if (chatList.remove(chat)) {
+										listener.sendChatFailed(me);
+									}
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -131,6 +132,7 @@ public class MyMqttClient {
 				topicAll.remove(topicAll.indexOf(topic[x]));
 			}
 		}
+		String[] removed = topic;
 		int[] Qos = new int[topicAll.size()];
 		topic = new String[topicAll.size()];
 		for (int x = 0; x < topicAll.size(); x++) {
@@ -138,6 +140,7 @@ public class MyMqttClient {
 			topic[x] = topicAll.get(x);
 		}
 		try {
+			client.unsubscribe(removed);
 			client.subscribe(topic, Qos);
 		} catch (MqttException e) {
 			e.printStackTrace();
@@ -146,9 +149,9 @@ public class MyMqttClient {
 
 	private void publish(String payload, boolean retained, String topic) {
 		try {
-			message = new MqttMessage();
+			MqttMessage message = new MqttMessage();
 			message.setQos(0);
-			message.setPayload(payload.getBytes());
+			message.setPayload(payload.getBytes(StandardCharsets.UTF_8));
 			message.setRetained(retained);
 			MqttTopic mqttTopic = client.getTopic(topic);
 			mqttTopic.publish(message);
@@ -166,7 +169,7 @@ public class MyMqttClient {
 			json.put("TYPE", "chat");
 			json.put("MESSAGE", messageText);
 			json.put("MESSAGEID", messageid);
-			json.put("TIME", df.format(date));
+			json.put("TIME", df.get().format(date));
 			json.put("FROM", clientid);
 			chatList.add(json.toString());
 		} catch (JSONException e) {
@@ -185,7 +188,7 @@ public class MyMqttClient {
 			json.put("TYPE", "heart");
 			json.put("MESSAGE", json_heart.toString());
 			json.put("MESSAGEID", messageid);
-			json.put("TIME", df.format(date));
+			json.put("TIME", df.get().format(date));
 			json.put("FROM", clientid);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -204,7 +207,7 @@ public class MyMqttClient {
 		try {
 			json.put("TYPE", "ask");
 			json.put("MESSAGE", "");
-			json.put("TIME", df.format(date));
+			json.put("TIME", df.get().format(date));
 			json.put("FROM", clientid);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -221,7 +224,7 @@ public class MyMqttClient {
 			json_location.put("lon", myLon);
 			json.put("TYPE", "answerask");
 			json.put("MESSAGE", json_location.toString());
-			json.put("TIME", df.format(date));
+			json.put("TIME", df.get().format(date));
 			json.put("FROM", clientid);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -238,7 +241,7 @@ public class MyMqttClient {
 			json.put("TYPE", "brocast");
 			json.put("MESSAGE", messageText);
 			json.put("MESSAGEID", messageid);
-			json.put("TIME", df.format(date));
+			json.put("TIME", df.get().format(date));
 			json.put("FROM", clientid);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -274,7 +277,7 @@ public class MyMqttClient {
 
 		@Override
 		public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
-			String message = new String(mqttMessage.getPayload());
+			String message = new String(mqttMessage.getPayload(), StandardCharsets.UTF_8);
 			JSONObject json = new JSONObject(message);
 			if (json.getString("TYPE").equals("return")) {
 				MyMessage me = new MyMessage();
@@ -283,11 +286,12 @@ public class MyMqttClient {
 				me.setMessageTime(json.getString("TIME"));
 				me.setMessageType(json.getString("TYPE"));
 				me.setMessageClientId(json.getString("FROM"));
-				for (int x = 0; x < chatList.size(); x++) {
-					JSONObject json_remove = new JSONObject(chatList.get(x));
+				for (String chat : chatList) {
+					JSONObject json_remove = new JSONObject(chat);
 					if (json_remove.getString("MESSAGEID").equals(json.getString("MESSAGE"))) {
-						chatList.remove(x);
-						listener.sendChatSuccess(json.getString("MESSAGE"));
+						if (chatList.remove(chat)) {
+							listener.sendChatSuccess(json.getString("MESSAGE"));
+						}
 					}
 				}
 			} else if (json.getString("TYPE").equals("chat")) {

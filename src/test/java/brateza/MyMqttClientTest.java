@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -97,7 +101,7 @@ public class MyMqttClientTest {
 
 	@Test
 	public void chatIsReceivedAndConfirmed() throws Exception {
-		String text = "hello " + RUN;
+		String text = "hello \u4f60\u597d " + RUN;
 		String id = rider.sendChat(text, DRIVER);
 		MyMessage got = await(driverSeen.chats, text, 5000);
 		assertNotNull(got);
@@ -174,6 +178,34 @@ public class MyMqttClientTest {
 		JSONObject location = new JSONObject(got.getMessageInfo());
 		assertEquals(31.2304, location.getDouble("lat"), 0);
 		assertEquals(121.4737, location.getDouble("lon"), 0);
+	}
+
+	@Test
+	public void chatsEndOnceWhileReceiptsAndFailuresCross() throws Exception {
+		// Receipts (callback thread) and failures (watcher thread) take chats off the pending list at the same time.
+		Recorder seen = new Recorder();
+		MyMqttClient busy = new MyMqttClient(URL, "busy_" + RUN, seen);
+		busy.setWaitTime(0);
+		Set<String> unanswered = new HashSet<>();
+		Map<String, Integer> ends = new HashMap<>();
+		for (int i = 0; i < 1000; i++) {
+			ends.put(busy.sendChat("busy", DRIVER), 0);
+			String id = busy.sendChat("busy", "nobody_" + RUN);
+			unanswered.add(id);
+			ends.put(id, 0);
+		}
+		// With no wait an answered chat fails too when its receipt comes after the second turns; each still ends once.
+		long end = System.currentTimeMillis() + 8000;
+		for (int ended = 0; ended < ends.size() && System.currentTimeMillis() < end;) {
+			MyMessage failed = seen.failed.poll(10, TimeUnit.MILLISECONDS);
+			String id = failed != null ? failed.getMessageId() : seen.successes.poll();
+			if (id != null) {
+				assertFalse(failed == null && unanswered.contains(id));
+				ends.merge(id, 1, Integer::sum);
+				ended++;
+			}
+		}
+		assertEquals(0, ends.values().stream().filter(n -> n != 1).count());
 	}
 
 	@Test
