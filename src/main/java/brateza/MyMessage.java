@@ -39,8 +39,8 @@ public class MyMessage {
 		return this.messageTime;
 	}
 
-	public void setMessageClientId(String FROM) {
-		this.messageClientId = FROM;
+	public void setMessageClientId(String clientId) {
+		this.messageClientId = clientId;
 	}
 
 	public String getMessageClientId() {

@@ -29,15 +29,15 @@ public class MyMqttClient {
 	private CopyOnWriteArrayList<String> chatList = new CopyOnWriteArrayList<>();
 	private MyMqttListener listener;
 	private String clientid;
-	private Long waiteTime = (long) 2000;
+	private Long waitTime = (long) 2000;
 	private ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private double myLat = 0;
 	private double myLon = 0;
 
-	public MyMqttClient(String serverurl, String clientid, MyMqttListener listene) {
+	public MyMqttClient(String serverurl, String clientid, MyMqttListener listener) {
 
 		this.clientid = clientid;
-		this.listener = listene;
+		this.listener = listener;
 		try {
 			topicAll = new ArrayList<>();
 			client = new MqttClient(serverurl, clientid, new MemoryPersistence());
@@ -66,10 +66,10 @@ public class MyMqttClient {
 							try {
 								JSONObject value = new JSONObject(chat);
 								String time = value.getString("TIME");
-								Date date = new Date();
-								Date date1 = df.get().parse(time);
-								long bet = daysBetween(date1, date);
-								if (bet > waiteTime) {
+								Date now = new Date();
+								Date sent = df.get().parse(time);
+								long waited = millisBetween(sent, now);
+								if (waited > waitTime) {
 									MyMessage me = new MyMessage();
 									me.setMessageInfo(value.getString("MESSAGE"));
 									me.setMessageId(value.getString("MESSAGEID"));
@@ -91,8 +91,8 @@ public class MyMqttClient {
 		}).start();
 	}
 
-	public void setWaitTime(long l) {
-		this.waiteTime = l;
+	public void setWaitTime(long waitTime) {
+		this.waitTime = waitTime;
 	}
 
 	public void disConnect() {
@@ -339,7 +339,7 @@ public class MyMqttClient {
 	}
 
 	// Returns the difference in milliseconds, truncated to whole seconds
-	private static long daysBetween(Date smdate, Date bdate) {
+	private static long millisBetween(Date smdate, Date bdate) {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -365,9 +365,9 @@ public class MyMqttClient {
 
 		long time2 = cal.getTimeInMillis();
 
-		long between_days = (time2 - time1);
+		long between = (time2 - time1);
 
-		return between_days;
+		return between;
 
 	}
 
