@@ -29,7 +29,7 @@ public class MyMqttClient {
 	private CopyOnWriteArrayList<String> chatList = new CopyOnWriteArrayList<>();
 	private MyMqttListener listener;
 	private String clientid;
-	private Long waitTime = (long) 2000;
+	private Long waitTime = 2000L;
 	private ThreadLocal<SimpleDateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 	private double myLat = 0;
 	private double myLon = 0;
@@ -49,8 +49,7 @@ public class MyMqttClient {
 			options.setKeepAliveInterval(20);
 			client.connect(options);
 			client.setCallback(new PushCallback());
-			String[] topica = { "chengpei_all_users", clientid };
-			addReceiveTopic(topica);
+			addReceiveTopic(new String[] { "chengpei_all_users", clientid });
 
 		} catch (MqttException e) {
 			e.printStackTrace();
