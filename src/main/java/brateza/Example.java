@@ -3,7 +3,7 @@ package brateza;
 import org.json.JSONObject;
 
 /**
- * Runs each job of the library once against a broker: java brateza.Example [url].
+ * Runs each feature of the library once against a broker: java brateza.Example [url].
  */
 public class Example {
 

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of MyMqttClient against a real broker: tcp://localhost:1883, or -Dmqtt.url.
+ * The features of MyMqttClient against a real broker: tcp://localhost:1883, or -Dmqtt.url.
  * Client ids and texts carry a run id, since the broker keeps the last broadcast between runs.
  */
 public class MyMqttClientTest {
